@@ -41,6 +41,8 @@ final class Host {
                 new QuickControls.State("stopped", "", "", 0L));
         ReflectionHelpers.setStaticField(QuickControls.class, "cached",
                 new QuickControls.State("unknown", "", "", 0L));
+        ReflectionHelpers.setStaticField(AppTelemetry.class, "lastApp", -1L);
+        ReflectionHelpers.setStaticField(AppTelemetry.class, "session", null);
         service = null;
         ShadowVpnService.setPrepareResult(null);
         return StandInServer.start();
