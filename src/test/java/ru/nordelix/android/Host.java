@@ -45,7 +45,9 @@ final class Host {
         ReflectionHelpers.setStaticField(AppTelemetry.class, "session", null);
         service = null;
         ShadowVpnService.setPrepareResult(null);
-        return StandInServer.start();
+        StandInServer server = StandInServer.start();
+        server.release(25, 21, "0.6.0-beta4.2", "lunna-25.apk");
+        return server;
     }
 
     static Application app() {
