@@ -16,7 +16,6 @@ public final class XrayCore {
     private ServerSocket inbound;
 
     public synchronized void start(String config) throws JSONException, IOException {
-        if (inbound != null) throw new IllegalStateException("core_already_running");
         JSONObject json = new JSONObject(config);
         JSONObject socks = json.getJSONArray("inbounds").getJSONObject(0);
         if (!"socks".equals(socks.optString("protocol"))
