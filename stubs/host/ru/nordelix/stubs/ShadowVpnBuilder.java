@@ -21,7 +21,10 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() {
         try {
-            File fifo = new File(Files.createTempDirectory("tun").toFile(), "tun0");
+            File directory = Files.createTempDirectory("tun").toFile();
+            directory.deleteOnExit();
+            File fifo = new File(directory, "tun0");
+            fifo.deleteOnExit();
             if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {
                 throw new IllegalStateException("mkfifo failed");
             }
