@@ -62,6 +62,13 @@ public final class LunnaVpnService extends VpnService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat
+                .Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_LOW).setName("VPN").build());
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && STOP.equals(intent.getAction())) {
             worker.execute(() -> stop(""));
@@ -189,8 +196,6 @@ public final class LunnaVpnService extends VpnService {
     }
 
     private Notification notification(String text) {
-        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat
-                .Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_LOW).setName("VPN").build());
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_quick_moon)
                 .setContentTitle(title.isEmpty() ? "Lunna VPN" : "Lunna VPN · " + title)
