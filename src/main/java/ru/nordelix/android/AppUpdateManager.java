@@ -197,13 +197,13 @@ final class AppUpdateManager {
                 prefs.edit().clear().apply();
                 return;
             }
+            downloadId = prefs.getLong("download_id", -1L);
             release = new AppUpdateRelease(version, prefs.getInt("minimum", 0),
                     prefs.getString("name", ""), prefs.getString("url", ""), prefs.getString("sha", ""),
                     prefs.getString("status", ""), prefs.getString("channel", ""));
             // Stored metadata gets the same checks as fresh metadata, so edited preferences end in
             // ERROR.
             release.validateDownload();
-            downloadId = prefs.getLong("download_id", -1L);
             File verified = verifiedApk();
             // A verified file with no pending download is checked again before it is reported
             // READY.

@@ -40,7 +40,7 @@ final class CompactUpdateUi {
     }
 
     boolean required() {
-        return release != null && release.isRequired(Build.VERSION_CODES.N_MR1);
+        return release != null && release.isRequired(BuildConfig.VERSION_CODE);
     }
 
     void resume() {
@@ -93,7 +93,7 @@ final class CompactUpdateUi {
                     }
                     activity.getSharedPreferences("nordelix", Context.MODE_PRIVATE)
                             .edit().putInt("min_supported_version_code", value.minimumVersionCode).apply();
-                    if (!value.isAvailable(Build.VERSION_CODES.N_MR1)) {
+                    if (!value.isAvailable(BuildConfig.VERSION_CODE)) {
                         if (manual) {
                             toast("У вас актуальная версия приложения");
                         }
@@ -159,7 +159,7 @@ final class CompactUpdateUi {
     }
 
     private void changed(AppUpdateManager.Snapshot snapshot) {
-        if (snapshot == null || !snapshot.release.isAvailable(Build.VERSION_CODES.N_MR1)) {
+        if (snapshot == null || !snapshot.release.isAvailable(BuildConfig.VERSION_CODE)) {
             return;
         }
         release = snapshot.release;
