@@ -390,11 +390,11 @@ public class ApiClient {
         connection.setRequestProperty("Accept", "application/json");
         // User-Agent and X-App-Version carry the same version name string, and X-App-Version-Code
         // carries the numeric code.
-        connection.setRequestProperty("User-Agent", "NordeLix-Android/0.6.0-beta4.2");
+        connection.setRequestProperty("User-Agent", "NordeLix-Android/" + BuildConfig.VERSION_NAME);
         connection.setRequestProperty(
-                "X-App-Version-Code", String.valueOf(25)
+                "X-App-Version-Code", String.valueOf(BuildConfig.VERSION_CODE)
         );
-        connection.setRequestProperty("X-App-Version", "0.6.0-beta4.2");
+        connection.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME);
         if (bearerToken != null && !bearerToken.isEmpty()) {
             connection.setRequestProperty("Authorization", "Bearer " + bearerToken);
         }

@@ -122,8 +122,8 @@ final class AppTelemetry {
                 if ("false".equals(metrics.getProperty("enabled"))) return;
                 JSONObject payload = new JSONObject().put("schemaVersion", 1)
                     .put("installationId", metrics.getProperty("id")).put("eventId", UUID.randomUUID().toString())
-                    .put("platform", "android").put("build", 25)
-                    .put("version", "0.6.0-beta4.2").put("event", event);
+                    .put("platform", "android").put("build", BuildConfig.VERSION_CODE)
+                    .put("version", BuildConfig.VERSION_NAME).put("event", event);
                 // Session fields go only with vpn_sample and vpn_stop.
                 if (sessionId != null) payload.put("sessionId", sessionId).put("sequence", number)
                     .put("rxBytes", received).put("txBytes", transmitted);
@@ -134,7 +134,7 @@ final class AppTelemetry {
                 connection.setRequestMethod("POST"); connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Authorization", "Bearer " + metrics.getProperty("token"));
-                connection.setRequestProperty("User-Agent", "NordeLix-Android/0.6.0-beta4.2 (metrics)");
+                connection.setRequestProperty("User-Agent", "NordeLix-Android/" + BuildConfig.VERSION_NAME + " (metrics)");
                 connection.setFixedLengthStreamingMode(body.length);
                 try (OutputStream output = connection.getOutputStream()) { output.write(body); }
                 // Only a 202 response has its body read, at most 1024 bytes.

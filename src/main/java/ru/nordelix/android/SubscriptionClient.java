@@ -70,7 +70,7 @@ final class SubscriptionClient {
             connection.setReadTimeout(10_000);
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "ExampleVPN-Android/0.6.0-beta4.2 (subscription; schema2)");
+            connection.setRequestProperty("User-Agent", "ExampleVPN-Android/" + BuildConfig.VERSION_NAME + " (subscription; schema2)");
             int status = connection.getResponseCode();
             if (status == 401 || status == 403 || status == 404 || status == 410) {
                 throw new Failure("subscription_unavailable", true);
