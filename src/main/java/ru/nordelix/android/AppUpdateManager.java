@@ -306,7 +306,7 @@ final class AppUpdateManager {
     static void verifyArchive(Context context, File apk, AppUpdateRelease expected, int installed)
             throws Exception {
         // GET_SIGNING_CERTIFICATES and signingInfo exist only from API 28.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager manager = context.getPackageManager();
         PackageInfo candidate = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
@@ -314,7 +314,7 @@ final class AppUpdateManager {
         if (candidate == null || !context.getPackageName().equals(candidate.packageName)) {
             throw new IOException("update_package_mismatch");
         }
-        long candidateCode = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode()
+        long candidateCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode()
                 : candidate.versionCode;
         if (candidateCode != expected.versionCode || candidateCode <= installed) {
             throw new IOException("update_version_mismatch");
@@ -331,7 +331,7 @@ final class AppUpdateManager {
     }
 
     private static Signature[] signers(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.signingInfo == null ? null
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo == null ? null
                 : info.signingInfo.getApkContentsSigners() : info.signatures;
     }
 
