@@ -49,7 +49,7 @@ final class AppTelemetry {
             // opens a new one.
             if (!epoch.equals(metricsEpoch)) { session = null; metricsEpoch = epoch; }
             if ("false".equals(metrics.getProperty("enabled"))) { session = null; return; }
-        } catch (Exception boot) { return; }
+        } catch (Exception ignored) { return; }
         // A new tunnel generation or counters going backwards start a fresh session
         if (session == null || generation != gen || total[3] < baselineRx + rx || total[1] < baselineTx + tx) {
             generation = gen; baselineRx = total[3]; baselineTx = total[1];
@@ -67,7 +67,7 @@ final class AppTelemetry {
                 || !metricsEpoch.equals(metrics.getProperty("epoch", ""))) {
                 session = null; generation = -1; tx = 0; rx = 0;
                 return; }
-        } catch (Exception stopped) { session = null; return; }
+        } catch (Exception ignored) { session = null; return; }
         // Counters that went backwards keep the last sampled totals instead.
         if (total != null && total.length == 4 && total[3] >= baselineRx + rx && total[1] >= baselineTx + tx) {
             rx = total[3] - baselineRx; tx = total[1] - baselineTx; }
@@ -77,7 +77,7 @@ final class AppTelemetry {
     static boolean enabled(Context context) {
         // An unreadable identity counts as disabled.
         try { return !"false".equals(identity(context, null).getProperty("enabled")); }
-        catch (Exception boot) { return false; } }
+        catch (Exception ignored) { return false; } }
     /**
      * Rotates the epoch even when the value is unchanged.
      */
